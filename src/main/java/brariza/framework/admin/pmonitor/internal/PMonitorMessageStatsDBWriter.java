@@ -246,7 +246,6 @@ public class PMonitorMessageStatsDBWriter
                 .append(" TOTAL_COUNT, TOTAL_TIME_MS, MAX_TIME_MS, MIN_TIME_MS ) ")
              .append("VALUES (?,?,?,?,?,?,?)").toString());
 
-            int idsSize = ids.size();
             List idBuffer = new ArrayList(1010);
             
             Iterator it = ids.iterator();
@@ -262,7 +261,7 @@ public class PMonitorMessageStatsDBWriter
                 pstmt.addBatch();
                 idBuffer.add(id);
                 
-                if(idBuffer.size()%1000==0 || idBuffer.size()==idsSize){
+                if(idBuffer.size()%1000==0 || !it.hasNext()){
                     try{
                         pstmt.executeBatch();
                     }catch(SQLException e){
