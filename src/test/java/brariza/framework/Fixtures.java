@@ -26,7 +26,7 @@ public class Fixtures {
 		return e;
 	}
 
-	/** A message from WAS "was1" for start and end times yyyyMMddHHmmss; tx entries, then one SQL entry when given. */
+	/** A message from WAS "was1" for start and end times yyyyMMddHHmmss, holding the given tx and SQL entries. */
 	public static PMonitorMessage message(String start, String end, PStatsReportEntry[] tx, PStatsReportEntry[] sql) {
 		PMonitorMessage m = new PMonitorMessage();
 		m.setWasInstanceId("was1");
