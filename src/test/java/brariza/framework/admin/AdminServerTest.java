@@ -74,10 +74,10 @@ public class AdminServerTest {
 		fault.setFaultSourceObject("OrderService");
 		fault.setFaultSourceAction("placeOrder");
 		PMonitorMessage pmon = message("20261217101500", "20261217101600",
-				new PStatsReportEntry[] { entry("TX1", 2, 10, 6, 4), entry("TX0", 0, 0, Long.MIN_VALUE, Long.MAX_VALUE) },
+				new PStatsReportEntry[] { entry("TX1", 2, 8000, 6000, 2000), entry("TX0", 0, 0, Long.MIN_VALUE, Long.MAX_VALUE) },
 				new PStatsReportEntry[] { entry("SQ1", 1, 3, 3, 3) });
 		pmon.setTxCount(2);
-		pmon.setTxTimeSumMillis(10);
+		pmon.setTxTimeSumMillis(8000);
 		InitialContext jndi = new InitialContext();
 		QueueConnection sender = new ActiveMQConnectionFactory("tcp://localhost:61616").createQueueConnection();
 		QueueSession session = sender.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -89,14 +89,14 @@ public class AdminServerTest {
 				.matches("ID:.+,OrderService,placeOrder"));
 		assertTrue(smtp.waitForIncomingEmail(10000L, 1));
 		assertEquals("[SKF FAULT_ALERT] OrderService,placeOrder", smtp.getReceivedMessages()[0].getSubject());
-		assertEquals(Arrays.asList("TX1,202612171015,was1,2,10,6,4"), waitFor(sql, "SELECT * FROM SKF_PMONITOR_TX_STATS"));
+		assertEquals(Arrays.asList("TX1,202612171015,was1,2,8000,6000,2000"), waitFor(sql, "SELECT * FROM SKF_PMONITOR_TX_STATS"));
 		assertEquals(Arrays.asList("SQ1,202612171015,was1,1,3,3,3"), waitFor(sql, "SELECT * FROM SKF_PMONITOR_SQL_STATS"));
-		assertEquals(Arrays.asList("202612171015,was1,2,10,0,0"), query(sql, "SELECT * FROM SKF_PMONITOR_TOP"));
+		assertEquals(Arrays.asList("202612171015,was1,2,8000,0,0"), query(sql, "SELECT * FROM SKF_PMONITOR_TOP"));
 		assertEquals(1, query(sql, "SELECT * FROM SKF_PMONITOR_JVM_LOG").size());
 		assertEquals(Arrays.asList("TX1"), query(sql, "SELECT TRANSACTION_ID FROM SKF_PMONITOR_TX_ISSUE"));
-		assertEquals(Arrays.asList("SQ1"), query(sql, "SELECT SQL_ID FROM SKF_PMONITOR_SQL_ISSUE"));
+		assertEquals(0, query(sql, "SELECT SQL_ID FROM SKF_PMONITOR_SQL_ISSUE").size());
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		assertEquals(Arrays.asList("TX1,202612171015,10,2,6,4"),
+		assertEquals(Arrays.asList("TX1,202612171015,8000,2,6000,2000"),
 				Files.readAllLines(new File(dir.getRoot(), "plog/" + today + "/was1_tx.log").toPath()));
 
 		context.close();

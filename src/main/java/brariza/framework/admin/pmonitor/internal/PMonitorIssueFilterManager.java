@@ -14,7 +14,7 @@ import brariza.framework.integration.db.ISqlManager;
  * SKF_PMONITOR_ISSUE_FILTER테이블의 정보를 캐시한다.
  * Transaction ID, SQL ID를 key로 이용해서 해당 ID의 Filter정보가 있으면 IssueFilterEntry를 리턴한다.
  * ID가 $SYSTEM_DEFAULT인 행은 기본 WATCH 임계치로 사용되며,
- * 기동시 SQL 기본 임계치가 0이면 기본값을 테이블에 등록한다.
+ * 기동시 SQL 기본 임계치가 없거나(-1) 0이면 기본값을 테이블에 등록한다.
  */
 
 public class PMonitorIssueFilterManager extends AbsFwkService implements
@@ -41,8 +41,8 @@ public class PMonitorIssueFilterManager extends AbsFwkService implements
 		}		
 	}
 	
-	private HashMap txIssueFilterMap;
-	private HashMap sqlIssueFilterMap;
+	private HashMap txIssueFilterMap = new HashMap();
+	private HashMap sqlIssueFilterMap = new HashMap();
 	
 	private long defaultThresholdForTx = 0;
 	private long defaultThresholdForSql = 0;
@@ -61,7 +61,7 @@ public class PMonitorIssueFilterManager extends AbsFwkService implements
 	
 	public void init(){
 		this.loadIssueFilterFromDB();
-		if ( defaultThresholdForSql*defaultThresholdForSql == 0){  //sql default threshold is 0.
+		if ( defaultThresholdForSql <= 0){  //sql default threshold is missing(-1) or 0.
 			this.insertDefaultValue();
 			this.loadIssueFilterFromDB();
 		}

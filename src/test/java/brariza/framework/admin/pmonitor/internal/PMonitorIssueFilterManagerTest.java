@@ -1,5 +1,6 @@
 package brariza.framework.admin.pmonitor.internal;
 
+import static brariza.framework.Fixtures.query;
 import static brariza.framework.Fixtures.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,15 @@ public class PMonitorIssueFilterManagerTest {
 		update(sql, "UPDATE SKF_PMONITOR_ISSUE_FILTER SET THRESHOLD_MS=70 WHERE ID='ID1'");
 		manager.refresh();
 		assertEquals(70, manager.getIssueFilter('T', "ID1").getThresholdForWatch());
+	}
+
+	@Test
+	public void seedsTheInitialThresholdsIntoAnEmptyFilterTable() throws Exception {
+		PMonitorIssueFilterManager manager = manager();
+
+		assertEquals(3000, manager.getDefaultThresholdForTx());
+		assertEquals(1000, manager.getDefaultThresholdForSql());
+		assertEquals(2, query(sql, "SELECT * FROM SKF_PMONITOR_ISSUE_FILTER").size());
 	}
 
 	@Test
