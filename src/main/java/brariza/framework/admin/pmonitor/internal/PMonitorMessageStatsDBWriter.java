@@ -267,6 +267,9 @@ public class PMonitorMessageStatsDBWriter
                     }catch(SQLException e){
                         if(e.getErrorCode()==1){
                             insertDefaultRowForError(conn, type, idBuffer, fromDatetime, wasInstanceId);
+                        }else{
+                            log.error(new StringBuffer("Error on insert default rows to '").append(getTableNameFromType(type))
+                                .append("'. ids=").append(idBuffer.size()).toString(), e);
                         }
                     }
                     idBuffer.clear();
