@@ -126,7 +126,7 @@ public class PMonitorMessageFileWriter extends PMonitorMessageHandler {
 			}
 		}
 		finally {
-			try { out.close(); } catch(Exception e) { }
+			if( out != null ) { out.close(); }
 		}
 	}
 	private void addToReportBuffer(String wasInstanceId, String datetime, HashMap txStatsMap, HashMap sqlStatsMap) {
