@@ -83,8 +83,9 @@ public class FaultAlertQueueListener extends AbsFwkService implements MessageLis
 	}
 	
 	private void openConnection() {
+		Context ctx = null;
 		try {
-			Context ctx = new InitialContext();
+			ctx = new InitialContext();
 			this.queueConnectionFactory = (QueueConnectionFactory) ctx.lookup(this.configurationManager.getConfig("fault.jms.queueConnectionFactory"));
 			this.queueConnection = this.queueConnectionFactory.createQueueConnection();
 			this.queue = (Queue) ctx.lookup(this.configurationManager.getConfig("fault.jms.queue.jndi"));
@@ -95,6 +96,9 @@ public class FaultAlertQueueListener extends AbsFwkService implements MessageLis
 		}
 		catch(Exception e) {
 			this.log.error("Fail to open JMS Connection for FAULT_ALERT_QUEUE.", e);
+		}
+		finally {
+			try { ctx.close();} catch(Exception e) {}
 		}
 	}
 	

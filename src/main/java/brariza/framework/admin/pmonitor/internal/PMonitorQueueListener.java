@@ -63,8 +63,9 @@ public class PMonitorQueueListener
     }
     
     private void openConnection() {
+        Context context = null;
         try {
-            Context context = new InitialContext();
+            context = new InitialContext();
             
             queueConnectionFactory = (QueueConnectionFactory) context.lookup(
                     configurationManager.getConfig("pmonitor.jms.queueConnectionFactory"));
@@ -80,6 +81,10 @@ public class PMonitorQueueListener
             
         } catch (Exception e) {
             log.error("Fail to open JMS Connection for PMONITOR_QUEUE.", e);
+        } finally {
+            try {
+                context.close();
+            } catch (Exception ignore) {}
         }
     }
     
