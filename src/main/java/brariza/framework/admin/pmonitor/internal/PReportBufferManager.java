@@ -31,7 +31,7 @@ import java.util.Map;
      * 
      * @return was instance Id 스트링 리스트
      */
-    public String[] listWasInstanceId(){
+    public synchronized String[] listWasInstanceId(){
         return (String[])reportBuffers.keySet().toArray(new String[0]);
     }
 }
