@@ -332,14 +332,13 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
 
         // Sends the rows left after the last hundredth entry. It also runs when nothing was
         // batched.
-        int[] result = pstmt.executeBatch();
+        pstmt.executeBatch();
         if (log.isDebugEnabled()) {
-            // The count comes from this final executeBatch only. Rows sent by the flushes inside
-            // the loop are not included.
+            // The count covers the rows sent by the flushes inside the loop and by this final one.
             log
                     .debug(new StringBuffer()
                             .append("The number of issued transaction/sql is ")
-                            .append(result == null ? "0" : String.valueOf(result.length))
+                            .append(insertCount)
                             .append(". list : ")
                             .append(debugString.toString()).toString());
         }
