@@ -51,15 +51,13 @@ public class AdminServerTest {
 		System.clearProperty("mail.smtp.port");
 	}
 
-	private List<String> waitFor(SqlManager sql, String query) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			List<String> rows = query(sql, query);
-			if (!rows.isEmpty()) {
-				return rows;
-			}
+	private List<String> waitFor(SqlManager sql, String query, List<String> expected) throws Exception {
+		List<String> rows = query(sql, query);
+		for (int i = 0; i < 100 && !rows.equals(expected); i++) {
 			Thread.sleep(100L);
+			rows = query(sql, query);
 		}
-		throw new AssertionError("no rows for " + query);
+		return rows;
 	}
 
 	@Test
@@ -85,12 +83,14 @@ public class AdminServerTest {
 		session.createSender((Queue) jndi.lookup("PMONITOR_QUEUE")).send(session.createObjectMessage(pmon));
 		sender.close();
 
-		assertTrue(waitFor(sql, "SELECT MESSAGE_SEQ_NO, FAULT_SOURCE_OBJECT, FAULT_SOURCE_ACTION FROM SKF_FAULT_LOG").get(0)
+		assertEquals(Arrays.asList("1"), waitFor(sql, "SELECT COUNT(*) FROM SKF_FAULT_LOG", Arrays.asList("1")));
+		assertTrue(query(sql, "SELECT MESSAGE_SEQ_NO, FAULT_SOURCE_OBJECT, FAULT_SOURCE_ACTION FROM SKF_FAULT_LOG").get(0)
 				.matches("ID:.+,OrderService,placeOrder"));
 		assertTrue(smtp.waitForIncomingEmail(10000L, 1));
 		assertEquals("[SKF FAULT_ALERT] OrderService,placeOrder", smtp.getReceivedMessages()[0].getSubject());
-		assertEquals(Arrays.asList("TX1,202612171015,was1,2,8000,6000,2000"), waitFor(sql, "SELECT * FROM SKF_PMONITOR_TX_STATS"));
-		assertEquals(Arrays.asList("SQ1,202612171015,was1,1,3,3,3"), waitFor(sql, "SELECT * FROM SKF_PMONITOR_SQL_STATS"));
+		List<String> sqlStats = Arrays.asList("SQ1,202612171015,was1,1,3,3,3");
+		assertEquals(sqlStats, waitFor(sql, "SELECT * FROM SKF_PMONITOR_SQL_STATS", sqlStats));
+		assertEquals(Arrays.asList("TX1,202612171015,was1,2,8000,6000,2000"), query(sql, "SELECT * FROM SKF_PMONITOR_TX_STATS"));
 		assertEquals(Arrays.asList("202612171015,was1,2,8000,0,0"), query(sql, "SELECT * FROM SKF_PMONITOR_TOP"));
 		assertEquals(1, query(sql, "SELECT * FROM SKF_PMONITOR_JVM_LOG").size());
 		assertEquals(Arrays.asList("TX1"), query(sql, "SELECT TRANSACTION_ID FROM SKF_PMONITOR_TX_ISSUE"));

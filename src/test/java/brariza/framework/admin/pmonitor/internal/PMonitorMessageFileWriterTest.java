@@ -49,14 +49,14 @@ public class PMonitorMessageFileWriterTest {
 
 	@Test
 	public void sumsMessagesOfOneIdAndMinuteUntilTheNextFlush() throws Exception {
-		PMonitorMessageFileWriter writer = writer(200L);
+		PMonitorMessageFileWriter writer = writer(1000L);
 		PStatsReportEntry[] none = new PStatsReportEntry[0];
 		writer.handlePMonitorMessage(message("20261217101000", "20261217101100", new PStatsReportEntry[] { entry("TX0", 1, 1, 1, 1) }, none));
 		writer.handlePMonitorMessage(message("20261217101500", "20261217101530", new PStatsReportEntry[] { entry("TX1", 2, 10, 6, 4) }, none));
 		writer.handlePMonitorMessage(message("20261217101530", "20261217101600", new PStatsReportEntry[] { entry("TX1", 3, 20, 9, 2) }, none));
 		assertEquals(Arrays.asList("TX0,202612171010,1,1,1,1"), lines("was1_tx.log"));
 
-		Thread.sleep(300L);
+		Thread.sleep(1100L);
 		writer.handlePMonitorMessage(message("20261217101600", "20261217101700",
 				new PStatsReportEntry[] { entry("TX2", 1, 5, Long.MIN_VALUE, Long.MAX_VALUE) }, none));
 
