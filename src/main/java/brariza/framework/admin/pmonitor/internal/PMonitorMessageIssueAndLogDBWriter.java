@@ -43,7 +43,7 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
         // Only the first 12 characters of the start time form the row key, so messages whose start
         // times share them add into one row. A start time shorter than 12 characters throws here,
         // before the try, and the exception is not caught in this method.
-        String dataetime12 = pMonMsg.getStartTimeDt().substring(0, 12);
+        String datetime12 = pMonMsg.getStartTimeDt().substring(0, 12);
 
         try {
             pstmtForTopUpdate = con
@@ -58,7 +58,7 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
             pstmtForTopUpdate.setLong(2, pMonMsg.getTxTimeSumMillis());
             pstmtForTopUpdate.setInt(3, pMonMsg.getSqlCount());
             pstmtForTopUpdate.setLong(4, pMonMsg.getSqlTimeSumMillis());
-            pstmtForTopUpdate.setString(5, dataetime12);
+            pstmtForTopUpdate.setString(5, datetime12);
             pstmtForTopUpdate.setString(6, pMonMsg.getWasInstanceId());
 
             int updateCount = pstmtForTopUpdate.executeUpdate();
@@ -75,7 +75,7 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
 
                 pstmtForTopInsert.clearParameters();
 
-                pstmtForTopInsert.setString(1, dataetime12);
+                pstmtForTopInsert.setString(1, datetime12);
                 pstmtForTopInsert
                         .setString(2, pMonMsg.getWasInstanceId());
                 pstmtForTopInsert.setInt(3, pMonMsg.getTxCount());
@@ -90,7 +90,7 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
                 log
                         .debug(new StringBuffer()
                                 .append("SKF_PMONITOR_TOP table updated/inserted. [datetime=")
-                                .append(dataetime12).append(", was=")
+                                .append(datetime12).append(", was=")
                                 .append(pMonMsg.getWasInstanceId())
                                 .append(", TxCount=")
                                 .append(pMonMsg.getTxCount())
@@ -141,7 +141,7 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
         PreparedStatement pstmtForJvmLogUpdate, pstmtForJvmLogInsert;
         pstmtForJvmLogInsert = pstmtForJvmLogUpdate = null;
 
-        String dataetime12 = pMonMsg.getStartTimeDt().substring(0, 12);
+        String datetime12 = pMonMsg.getStartTimeDt().substring(0, 12);
 
         try {
             // Unlike the top table, these columns are overwritten rather than summed, so the last
@@ -162,7 +162,7 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
                     .getMemNonHeapCommittedByte());
             pstmtForJvmLogUpdate.setLong(6, pMonMsg.getMemNonHeapUsedByte());
             pstmtForJvmLogUpdate.setLong(7, pMonMsg.getThreadCount());
-            pstmtForJvmLogUpdate.setString(8, dataetime12);
+            pstmtForJvmLogUpdate.setString(8, datetime12);
             pstmtForJvmLogUpdate.setString(9, pMonMsg.getWasInstanceId());
 
             int updateCount = pstmtForJvmLogUpdate.executeUpdate();
@@ -176,7 +176,7 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
                                 + " TOTAL_THREAD_COUNT) "
                                 + "VALUES (?,?,?,?,?,?,?,?,?)");
 
-                pstmtForJvmLogInsert.setString(1, dataetime12);
+                pstmtForJvmLogInsert.setString(1, datetime12);
                 pstmtForJvmLogInsert.setString(2, pMonMsg.getWasInstanceId());
 
                 pstmtForJvmLogInsert
@@ -199,7 +199,7 @@ public class PMonitorMessageIssueAndLogDBWriter extends PMonitorMessageHandler {
                 log
                         .debug(new StringBuffer()
                                 .append("SKF_PMONITOR_JVM_LOG table updated/inserted. [datetime=")
-                                .append(dataetime12).append(", was=")
+                                .append(datetime12).append(", was=")
                                 .append(pMonMsg.getWasInstanceId())
                                 .append(", heapCommitted=").append(
                                         pMonMsg.getMemHeapCommittedByte())
