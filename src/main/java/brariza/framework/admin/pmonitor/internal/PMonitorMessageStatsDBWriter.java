@@ -349,7 +349,7 @@ public class PMonitorMessageStatsDBWriter
 
     public void handlePMonitorMessage(PMonitorMessage pMonMsg) {
         String startDt12 = new StringBuffer(
-                String.valueOf(pMonMsg.getStartTimeDt().substring(0, 10)))
+                pMonMsg.getStartTimeDt().substring(0, 10))
             .append(normalizeMin(pMonMsg.getStartTimeDt().substring(10, 12)))
             .toString();
         
